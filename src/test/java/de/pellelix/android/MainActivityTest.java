@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationChannel;
@@ -28,6 +27,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -70,7 +71,7 @@ public class MainActivityTest {
     @Test
     public void startsWithThePortal() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView webView = activity.findViewById(R.id.webView);
+        WebView webView = webView(activity);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("https://portal.example", shadow.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -265,7 +266,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(appPreferences().getBoolean("feedbackGiven", false));
         assertSame(dialog, launchAndWaitForTheRatePrompt());
@@ -276,7 +277,7 @@ public class MainActivityTest {
         appPreferences().edit().putInt("launchCount", 2).commit();
         Dialog dialog = launchAndWaitForTheRatePrompt();
 
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(appPreferences().getBoolean("feedbackGiven", false));
