@@ -159,6 +159,10 @@ public class MainActivity extends AppCompatActivity {
             public void handleOnBackPressed() {
                 if (webView.canGoBack()) {
                     webView.goBack();
+                } else {
+                    setEnabled(false);
+                    getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -140,6 +140,9 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
 
         assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static class MediaRequest extends PermissionRequest {
