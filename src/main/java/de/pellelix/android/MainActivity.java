@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static ValueCallback<Uri[]> filePathCallback;
+    private static PermissionRequest permissionRequest;
     private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(),
         result -> {
@@ -203,7 +204,9 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 if (checkSelfPermission(CAMERA) == PackageManager.PERMISSION_DENIED) {
+                    MainActivity.permissionRequest = permissionRequest;
                     requestPermissions(new String[]{ CAMERA }, 1337);
+                    return;
                 }
                 permissionRequest.grant(permissionRequest.getResources());
             }
@@ -259,6 +262,19 @@ public class MainActivity extends AppCompatActivity {
 
         createNotificationChannel();
         requestNotificationPermission();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1337 && permissionRequest != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                permissionRequest.grant(permissionRequest.getResources());
+            } else {
+                permissionRequest.deny();
+            }
+            permissionRequest = null;
+        }
     }
 
     @Override

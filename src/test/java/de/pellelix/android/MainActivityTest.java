@@ -19,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -160,15 +161,30 @@ public class MainActivityTest {
         @Override public void deny() { denied = true; }
     }
 
+    private static void answerCamera(Activity activity, int result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{CAMERA})
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
     @Test
     public void grantsTheCameraToThePortalOnly() {
+        shadowOf(application).grantPermissions(POST_NOTIFICATIONS);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         WebChromeClient client = shadowOf(webView(activity)).getWebChromeClient();
 
         MediaRequest portal = new MediaRequest("https://portal.example/");
         client.onPermissionRequest(portal);
-        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, portal.granted);
+        assertNull(portal.granted);
         assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerCamera(activity, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, portal.granted);
+
+        MediaRequest refused = new MediaRequest("https://portal.example/");
+        client.onPermissionRequest(refused);
+        answerCamera(activity, PackageManager.PERMISSION_DENIED);
+        assertTrue(refused.denied);
+        assertNull(refused.granted);
 
         MediaRequest other = new MediaRequest("https://other.example/");
         client.onPermissionRequest(other);
