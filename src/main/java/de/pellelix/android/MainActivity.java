@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         new ActivityResultContracts.StartActivityForResult(),
         result -> {
             Intent data = result.getData();
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 filePathCallback.onReceiveValue(new Uri[]{data.getData()});
             } else {
                 filePathCallback.onReceiveValue(new Uri[]{});
