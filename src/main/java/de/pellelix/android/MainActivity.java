@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     public static SharedPreferences sharedPreferences;
     private static WebView webView;
     private static boolean firstStart = true;
+    private final Handler handler = new Handler();
 
     public static void authenticate() {
         if (sharedPreferences.contains("username") && sharedPreferences.contains("password")) {
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences.edit().putInt("launchCount", launchCount).apply();
 
         if (launchCount >= 3 && !sharedPreferences.getBoolean("feedbackGiven", false)) {
-            new Handler().postDelayed(() -> new MaterialAlertDialogBuilder(this)
+            handler.postDelayed(() -> new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.alert_dialog_title)
                 .setNegativeButton(R.string.no, (dialog, which) -> sharedPreferences.edit().putBoolean("feedbackGiven", true).apply())
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -281,5 +282,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         CookieManager.getInstance().flush();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -278,6 +278,9 @@ public class MainActivityTest {
     public void asksForARatingFromTheThirdLaunchUntilAnswered() {
         launchAndWaitForTheRatePrompt();
         assertNull(launchAndWaitForTheRatePrompt());
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
         Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(ShadowDialog.getLatestDialog());
