@@ -19,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
@@ -233,6 +234,7 @@ public class MainActivityTest {
 
         assertEquals("anna", appPreferences().getString("username", null));
         assertEquals("secret", appPreferences().getString("password", null));
+        assertEquals(0, application.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     private ShadowWebView firstPageFinished() throws ReflectiveOperationException {
