@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     private SharedPreferences firebaseQueue() {
-        return application.getSharedPreferences("com.google.android.gms.appid", 0);
+        return application.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
     }
 
     @Test
